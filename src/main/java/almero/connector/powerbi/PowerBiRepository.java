@@ -180,7 +180,7 @@ public class PowerBiRepository implements Closeable {
                     .with("workspace_name_decoded", wsNameDecoded)
                     .body("The workspace has not been found in cache, try to call PowerBI API.")
                     .warn();
-                return client.getWorkspaceByName(ctx, workspaceName);
+                return client.getWorkspaceByName(ctx, wsNameDecoded);
             });
     }
 }
