@@ -111,6 +111,7 @@ public final class PowerBiApiServer {
 
     private void api(HttpExchange exchange, String call, Map<String, String> query) throws IOException {
         Matcher pages = PAGES.matcher(call);
+        String scanId = call.substring(call.lastIndexOf('/') + 1);
         if (call.equals("admin/workspaces/modified")) {
             boolean excludePersonal = "True".equalsIgnoreCase(query.get("excludePersonalWorkspaces"));
             ArrayNode ids = json.createArrayNode();
@@ -130,14 +131,14 @@ public final class PowerBiApiServer {
             String id = UUID.randomUUID().toString();
             scans.put(id, ids);
             send(exchange, 202, scan(id, "NotStarted"));
-        } else if (call.startsWith("admin/workspaces/scanStatus/") && scans.containsKey(call.substring(28))) {
+        } else if (call.startsWith("admin/workspaces/scanStatus/") && scans.containsKey(scanId)) {
             // A scan runs until its status is first asked for
-            startedScans.add(call.substring(28));
-            send(exchange, 200, scan(call.substring(28), "Succeeded"));
-        } else if (call.startsWith("admin/workspaces/scanResult/") && startedScans.contains(call.substring(28))) {
+            startedScans.add(scanId);
+            send(exchange, 200, scan(scanId, "Succeeded"));
+        } else if (call.startsWith("admin/workspaces/scanResult/") && startedScans.contains(scanId)) {
             ObjectNode result = json.createObjectNode();
             ArrayNode workspaces = result.putArray("workspaces");
-            scans.get(call.substring(28)).forEach(id -> tenant.path("workspaces").forEach(workspace -> {
+            scans.get(scanId).forEach(id -> tenant.path("workspaces").forEach(workspace -> {
                 if (id.equals(workspace.path("id").asText())) {
                     workspaces.add(workspace);
                 }
