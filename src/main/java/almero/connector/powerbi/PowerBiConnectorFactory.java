@@ -153,7 +153,9 @@ public class PowerBiConnectorFactory extends JConnectorFactory {
             final Map<String, Dsn> dsnConfiguration = fromJson(configuration, PowerBiConfiguration.DSN_CONFIGURATION, new TypeReference<List<Dsn>>() {})
                 .orElse(List.of())
                 .stream()
-                .collect(Collectors.toMap(Dsn::getName, Function.identity()));
+                .collect(Collectors.toMap(Dsn::getName, Function.identity(), (first, second) -> {
+                    throw new ConnectorConfigurationException(PowerBiConfiguration.DSN_CONFIGURATION, "Duplicate DSN name: " + first.getName(), null);
+                }));
 
             final PowerBiClient client = new PowerBiClient(restClient);
             final PowerBiRepository powerBiRepository = new PowerBiRepository(cacheConfig, client);

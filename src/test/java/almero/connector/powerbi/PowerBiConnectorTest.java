@@ -168,9 +168,9 @@ class PowerBiConnectorTest {
         Map<String, List<String>> expected = new LinkedHashMap<>();
         expected.put("Orders", List.of("snowflake/acme.snowflakecomputing.com:443/SALES_DB/PUBLIC/ORDERS"));
         expected.put("Order Lines", List.of("snowflake/acme.snowflakecomputing.com:443/SALES_DB/PUBLIC/ORDER_LINES"));
-        expected.put("Web Sessions", List.of("bigquery/acme-analytics/web/sessions"));
+        expected.put("Web Sessions", List.of("bigquery/acme-analytics/web/sessions", "bigquery/acme-analytics/web/sessions_daily"));
         expected.put("Invoices", List.of("sqlserver/sqlprod.acme.example:1533/Finance/dbo/customers", "sqlserver/sqlprod.acme.example:1533/Finance/dbo/invoices"));
-        expected.put("Employees", List.of("oracle/oradb.acme.example:1522/HR/EMPLOYEES"));
+        expected.put("Employees", List.of("oracle/oradb.acme.example:1522/HRPDB/HR/EMPLOYEES"));
         expected.put("Events", List.of("redshift/redshift.acme.example:5439/analytics/public/events"));
         expected.put("Sales Queries", List.of("SapBwCube/$0D_DECU", "SapBwQuery/ZSALES_Q01"));
         expected.put("Customers", List.of("denodo/denodo.acme.example:9996/sales_vdp/customers"));
@@ -181,7 +181,7 @@ class PowerBiConnectorTest {
         expected.put("Budget", List.of("ws-finance.dataset.ds-finance/Budget"));
         Map<String, List<String>> singleCatalog = Map.of(
                 "Orders", List.of("snowflake/acme.snowflakecomputing.com:443/PUBLIC/ORDERS"),
-                "Web Sessions", List.of("bigquery/web/sessions"),
+                "Web Sessions", List.of("bigquery/web/sessions", "bigquery/web/sessions_daily"),
                 "Clicks", List.of("athena/eu-west-1/weblogs/clicks"),
                 "Budget", List.of("ws-finance.dataset.ds-finance/Budget"));
 

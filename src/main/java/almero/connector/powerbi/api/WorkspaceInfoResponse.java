@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -43,12 +42,13 @@ public class WorkspaceInfoResponse {
         return getDatasets().filter(f -> datasetId.equals(f.getId())).findFirst().orElse(null);
     }
 
+    @Nullable
     public String getDatasetNameById(final String datasetId) {
         return getDatasets()
             .filter(f -> datasetId.equals(f.getId()))
             .map(WorkspaceInfoDataset::getName)
-            .collect(Collectors.toList())
-            .get(0)
+            .findFirst()
+            .orElse(null)
             ;
     }
 
@@ -77,7 +77,7 @@ public class WorkspaceInfoResponse {
     }
 
     public static class Builder {
-        private List<WorkspaceInfo> workspaces;
+        private List<WorkspaceInfo> workspaces = new ArrayList<>();
 
         public Builder workspaces(final List<WorkspaceInfo> workspaceList) {
             this.workspaces = Collections.unmodifiableList(workspaceList);

@@ -19,7 +19,7 @@ public class ParameterResolver {
         }
         var resolvedExpression = expression;
         for (var parameter : parameters) {
-            var paramNameRegex = "\\b" + parameter.getName() + "\\b";
+            var paramNameRegex = "\\b" + Pattern.quote(parameter.getName()) + "\\b";
             if (expression.matches("(?s).*" + paramNameRegex + ".*")) {
                 var matcher = PARAMETER_VALUE_PATTERN.matcher(parameter.getExpression());
                 if (matcher.find()) {

@@ -37,6 +37,7 @@ public class OracleConnection extends AbstractConnectionParser {
             throws SqlParserException {
         builder.withDbEngine(DbEngine.ORACLE)
                 .withHost(matcher.group("host"))
+                .withDatabase(matcher.group("database"))
                 .withInternItemReferenceMapper(toInternItemReferences(ctx));
 
         String port = matcher.group("port");

@@ -29,7 +29,7 @@ public class SqlServerConnection extends AbstractConnectionParser {
 
     @Override
     public void build(TracingContext ctx, Expression.Builder builder, Matcher matcher) throws SqlParserException {
-        String [] hostPort = matcher.group("host").split(":");
+        String [] hostPort = matcher.group("host").replaceFirst("(?i)^(tcp|np|lpc):", "").split("[:,]");
         builder.withDbEngine(DbEngine.SQLSERVER)
             .withHost(hostPort[0])
             .withPort(hostPort.length == 2 ? Integer.parseInt(hostPort[1]) : DbEngine.SQLSERVER.defaultPort())
