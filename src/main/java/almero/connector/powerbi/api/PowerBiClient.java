@@ -14,7 +14,6 @@ import almero.connector.commons.http.client.HttpNotFoundException;
 import almero.connector.commons.http.client.RestClient;
 import almero.connector.commons.http.client.RestClientException;
 import almero.connector.commons.http.client.RestException;
-import almero.connector.commons.http.client.RestOptions;
 import almero.connector.commons.http.client.RestRequest;
 import almero.connector.commons.json.JsonMapper;
 import almero.connector.commons.log.SimpleLogger;
@@ -55,8 +54,7 @@ public class PowerBiClient implements Closeable {
         ctx,
         MODIFIED_WS_URL,
         queryParams,
-        new TypeReference<List<Workspace>>() {},
-        new RestOptions[0]);
+        new TypeReference<List<Workspace>>() {});
   }
 
   public List<LoadWorkspaceBatch> prepareLoadWorkspaceInfoBatches(@NotNull TracingContext ctx, @NotNull List<String> workspaceIds) {
@@ -198,7 +196,7 @@ public class PowerBiClient implements Closeable {
 
     log.entry("powerbi_client_get_scan_status_call").context(ctx).with("scan_id", scanId).debug();
 
-    Scan scan = client.get(ctx, SCAN_STATUS_URL + scanId, Scan.class, new RestOptions[0]);
+    Scan scan = client.get(ctx, SCAN_STATUS_URL + scanId, Scan.class);
 
     if (scan == null) {
       throw log.entry("powerbi_client_get_scan_status_not_found")
@@ -219,7 +217,7 @@ public class PowerBiClient implements Closeable {
     var resourcePath = SCAN_RESULT_URL + scanId;
 
     return client.get(
-        ctx, resourcePath, new TypeReference<WorkspaceInfoResponse>() {}, new RestOptions[0]
+        ctx, resourcePath, new TypeReference<WorkspaceInfoResponse>() {}
     );
   }
 
@@ -234,8 +232,7 @@ public class PowerBiClient implements Closeable {
             ctx,
             GET_APPLICATION_URL,
             queryParams,
-            new TypeReference<GenericResponse<Application>>() {},
-            new RestOptions[0]);
+            new TypeReference<GenericResponse<Application>>() {});
 
     List<Application> applications = new ArrayList<>();
     if (response != null
@@ -265,8 +262,7 @@ public class PowerBiClient implements Closeable {
           client.get(
               ctx,
               String.format(GET_PAGES_URL, workspaceId, reportId),
-              new TypeReference<GenericResponse<Page>>() {},
-              new RestOptions[0]);
+              new TypeReference<GenericResponse<Page>>() {});
 
       List<Page> pages = new ArrayList<>();
       if (response != null
@@ -315,8 +311,7 @@ public class PowerBiClient implements Closeable {
                     .add("$filter", String.format("(name eq '%s')", escapedName))
                     .build(),
             new TypeReference<GenericResponse<WorkspaceInfo>>() {
-            },
-            new RestOptions[0]
+            }
     );
 
     WorkspaceInfo workspaceInfo = null;
