@@ -35,7 +35,7 @@ public final class FilterParser {
         this.keys = Stream.of(keys).collect(Collectors.toMap(FilterKey::name, Function.identity()));
     }
 
-    public static FilterParser of(FilterKey[] keys) {
+    public static FilterParser of(FilterKey... keys) {
         return new FilterParser(keys);
     }
 

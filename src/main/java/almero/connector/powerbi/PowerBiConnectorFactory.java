@@ -137,7 +137,7 @@ public class PowerBiConnectorFactory extends JConnectorFactory {
                 .map(tenant -> URI.create(String.format(DEFAULT_LOGIN_API_ENDPOINT, tenant)))
                 .orElse(null);
             final OAuth2AuthHandler authHandler = OAuth2AuthHandler.builder()
-                .scope(new String[]{DEFAULT_LOGIN_SCOPE})
+                .scope(DEFAULT_LOGIN_SCOPE)
                 .endpoint(defaultLoginApiEndpoint)
                 .configuration(configuration)
                 .build();

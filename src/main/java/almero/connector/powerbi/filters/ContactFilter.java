@@ -42,7 +42,7 @@ public class ContactFilter {
 
         final String filterValue = filterString.get();
         try {
-            final Filter filter = FilterParser.of(new FilterKey[]{roleKey}).compile(filterValue);
+            final Filter filter = FilterParser.of(roleKey).compile(filterValue);
             return new ContactFilter(filter);
         } catch (final IllegalArgumentException e) {
             throw log.entry("powerbi_contact_filter_parse_failed")

@@ -45,7 +45,7 @@ public class VisualizationFilter {
 
         final String filterValue = filterOpt.get();
         try {
-            final Filter filter = FilterParser.of(new FilterKey[]{workspaceKey, reportKey}).compile(filterValue);
+            final Filter filter = FilterParser.of(workspaceKey, reportKey).compile(filterValue);
             return new VisualizationFilter(filter);
         } catch (final IllegalArgumentException e) {
             throw log.entry("powerbi_visualization_filter_parse_failure")

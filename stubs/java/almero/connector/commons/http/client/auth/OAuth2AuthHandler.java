@@ -83,7 +83,7 @@ public final class OAuth2AuthHandler {
         /**
          * The scopes asked for when the configuration names none.
          */
-        public Builder scope(String[] scope) {
+        public Builder scope(String... scope) {
             this.scope = scope;
             return this;
         }
