@@ -160,7 +160,7 @@ public class ExpressionParser implements Closeable {
             found.add(m.group());
         }
         for (var value : found) {
-            sqlQuery = sqlQuery.replaceAll("(?<![-`\\w])" + Pattern.quote(value) + "\\b(?!`)", (" `" + value.trim() + "`").trim());
+            sqlQuery = sqlQuery.replaceAll("(?<![-`\\w])" + Pattern.quote(value) + "\\b(?!`)", "`" + value + "`");
         }
         return sqlQuery
                 .replace("\"\"", "\"")

@@ -47,7 +47,7 @@ public class OdbcQueryConnection extends AbstractConnectionParser {
                         ctx,
                         StringUtil.nonEmpty(matcher.group("connection"))
                                 ? matcher.group("connection")
-                                : matcher.group(("dsConnection")));
+                                : matcher.group("dsConnection"));
 
         String engine = null;
         String host = null;
