@@ -74,7 +74,7 @@ public class PowerBiConnectorFactory extends JConnectorFactory {
     public static final String DEFAULT_LOGIN_SCOPE = "https://analysis.windows.net/powerbi/api/.default";
 
     private static final SimpleLogger log = SimpleLogger.of(PowerBiConnectorFactory.class);
-    private static final Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
+    private static final Pattern DIACRITICS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 
     @Override
     public SourceConnectorConfiguration configuration() {
@@ -217,7 +217,7 @@ public class PowerBiConnectorFactory extends JConnectorFactory {
                 .with("cache_name", nfdNormalizedString)
                 .debug();
             // Strip the diacritics left as combining marks by the NFD normalization
-            return Paths.get(cacheFolder.toString(), pattern.matcher(nfdNormalizedString).replaceAll("") + ".cache");
+            return Paths.get(cacheFolder.toString(), DIACRITICS_PATTERN.matcher(nfdNormalizedString).replaceAll("") + ".cache");
         } else {
             throw log.entry("powerbi_new_connector_default_cache_no_scanner_home")
                 .context(ctx)
